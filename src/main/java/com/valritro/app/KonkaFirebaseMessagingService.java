@@ -56,25 +56,25 @@ public class KonkaFirebaseMessagingService extends FirebaseMessagingService {
     String title = "Zentro Store";
     String body = "You have a new notification";
 
-    if (message.b() != null) {
-      if (message.b().c() != null) title = message.b().c();
-      if (message.b().a() != null) body = message.b().a();
+    if (message.getNotification() != null) {
+      if (message.getNotification().getTitle() != null) title = message.getNotification().getTitle();
+      if (message.getNotification().getBody() != null) body = message.getNotification().getBody();
     }
 
     // These keys are read after the block above, so they win when both are present.
-    if (message.a().containsKey("title")) title = message.a().get("title");
-    if (message.a().containsKey("body")) body = message.a().get("body");
+    if (message.getData().containsKey("title")) title = message.getData().get("title");
+    if (message.getData().containsKey("body")) body = message.getData().get("body");
 
     // With no type key, the value info selects the alert channel and the alert sound.
     String type = "info";
-    if (message.a().containsKey("type")) type = message.a().get("type");
+    if (message.getData().containsKey("type")) type = message.getData().get("type");
 
     showNotification(title, body, type);
   }
 
   @Override
-  public void r(String token) {
-    super.r(token);
+  public void onNewToken(String token) {
+    super.onNewToken(token);
     Log.d("ZentroFCM", "FCM token received");
     uploadFcmToken(token);
   }
@@ -149,19 +149,19 @@ public class KonkaFirebaseMessagingService extends FirebaseMessagingService {
     );
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getChannelId(type))
-        .t(NotificationIconIds.smallIcon)
+        .setSmallIcon(NotificationIconIds.smallIcon)
         .setLargeIcon(BitmapFactory.decodeResource(getResources(), LargeIconIds.largeIcon))
-        .j(title)
-        .i(body)
-        .setStyle(new NotificationCompat.c_2().h(body))
-        .e(true)
-        .r(NotificationCompat.PRIORITY_HIGH)
+        .setContentTitle(title)
+        .setContentText(body)
+        .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+        .setAutoCancel(true)
+        .setPriority(NotificationCompat.PRIORITY_HIGH)
         .setSound(getSoundUri(type))
-        .h(pendingIntent);
+        .setContentIntent(pendingIntent);
 
     // The current millisecond time, truncated to int, gives each notification its own id, so new
     // ones stack instead of replacing. Two notifications in the same millisecond would share an
     // id.
-    notificationManager.notify((int) System.currentTimeMillis(), builder.b());
+    notificationManager.notify((int) System.currentTimeMillis(), builder.build());
   }
 }
