@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,8 +33,7 @@ public class Launch {
 
   @Test
   public void start() throws Exception {
-    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
+    Intent intent = LauncherActivityTest.launcherIntent();
     if (System.getProperty("url") != null) intent.putExtra("url", System.getProperty("url"));
     LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
 

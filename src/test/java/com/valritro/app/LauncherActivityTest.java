@@ -50,7 +50,7 @@ public class LauncherActivityTest {
     return controller.get();
   }
 
-  private static Intent launcherIntent() {
+  static Intent launcherIntent() {
     return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
   }
