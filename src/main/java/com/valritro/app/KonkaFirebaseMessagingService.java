@@ -69,7 +69,7 @@ public class KonkaFirebaseMessagingService extends FirebaseMessagingService {
     String type = "info";
     if (message.getData().containsKey("type")) type = message.getData().get("type");
 
-    showNotification(title, body, type);
+    showNotification(title, body, type, message.getData().get("url"));
   }
 
   @Override
@@ -109,7 +109,7 @@ public class KonkaFirebaseMessagingService extends FirebaseMessagingService {
     }).start();
   }
 
-  private void showNotification(String title, String body, String type) {
+  private void showNotification(String title, String body, String type, String url) {
     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     if (notificationManager == null) return;
 
@@ -138,14 +138,17 @@ public class KonkaFirebaseMessagingService extends FirebaseMessagingService {
 
     Intent intent = new Intent(this, LauncherActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    intent.putExtra("url", url);
 
     // Fixed request code 1001 and an identical intent mean all notifications share one
-    // PendingIntent that opens LauncherActivity. FLAG_IMMUTABLE only exists from API 23.
+    // PendingIntent that opens LauncherActivity; FLAG_UPDATE_CURRENT gives it the latest url.
+    // FLAG_IMMUTABLE only exists from API 23.
     PendingIntent pendingIntent = PendingIntent.getActivity(
         this,
         1001,
         intent,
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0
+        PendingIntent.FLAG_UPDATE_CURRENT
+            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)
     );
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getChannelId(type))

@@ -82,6 +82,16 @@ public class KonkaFirebaseMessagingServiceTest {
   }
 
   @Test
+  public void tapOpensThePushedPage() {
+    receive(null, "url", "https://www.zentrostore.example/orders.php?id=6");
+    manager.cancelAll();
+    Notification notification = receive(null, "url", "https://www.zentrostore.example/orders.php?id=7");
+    Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+    LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class, open).setup().get();
+    assertEquals("https://www.zentrostore.example/orders.php?id=7", LauncherActivityTest.loaded(activity));
+  }
+
+  @Test
   public void dataKeysWinAndTypeChoosesRewardChannel() throws Exception {
     Notification notification = receive(new String[] {"Payload title", "Payload body"},
         "title", "Reward!", "body", "You got 5 points", "type", "reward");

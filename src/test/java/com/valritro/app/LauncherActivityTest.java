@@ -63,7 +63,7 @@ public class LauncherActivityTest {
     return (WebView) root(activity).getChildAt(0);
   }
 
-  private static String loaded(Activity activity) {
+  static String loaded(Activity activity) {
     return shadowOf(webView(activity)).getLastLoadedUrl();
   }
 
