@@ -7,8 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,9 +47,7 @@ public class Launch {
     System.out.println("Launch screen saved to " + png.getAbsolutePath());
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3300));
-    ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    WebView webView = (WebView) root.getChildAt(0);
-    System.out.println("Splash removed: " + (root.getChildCount() == 1));
-    System.out.println("WebView loaded: " + shadowOf(webView).getLastLoadedUrl());
+    System.out.println("Splash removed: " + (LauncherActivityTest.root(activity).getChildCount() == 1));
+    System.out.println("WebView loaded: " + LauncherActivityTest.loaded(activity));
   }
 }

@@ -55,7 +55,7 @@ public class LauncherActivityTest {
         .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
   }
 
-  private static FrameLayout root(Activity activity) {
+  static FrameLayout root(Activity activity) {
     return (FrameLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
   }
 
