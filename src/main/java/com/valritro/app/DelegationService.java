@@ -1,11 +1,9 @@
 package com.valritro.app;
 
-import delegation.BaseDelegationService;
-
 /**
  * Adds nothing of its own; onCreate only runs the base service's setup.
  */
-public class DelegationService extends BaseDelegationService {
+public class DelegationService extends com.google.androidbrowserhelper.trusted.DelegationService {
 
     @Override
     public void onCreate() {

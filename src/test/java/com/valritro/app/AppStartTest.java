@@ -1,6 +1,7 @@
 package com.valritro.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -32,6 +33,6 @@ public class AppStartTest {
     ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveService(bind, 0);
     assertEquals(DelegationService.class.getName(), resolved.serviceInfo.name);
     assertTrue(resolved.serviceInfo.exported);
-    Robolectric.setupService(DelegationService.class);
+    assertNotNull(Robolectric.setupService(DelegationService.class).onBind(bind));
   }
 }
