@@ -44,17 +44,18 @@ public class LauncherActivity extends Activity {
    * progress bar near the bottom.
    */
   private View createSplashView() {
-    android.widget.FrameLayout splash = new android.widget.FrameLayout(this);
+    FrameLayout splash = new FrameLayout(this);
     splash.setBackgroundColor(Color.parseColor("#020806"));
 
     ImageView bg = new ImageView(this);
     bg.setImageResource(getResources().getIdentifier("konka_splash_full", "drawable", getPackageName()));
     bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-    splash.addView(bg, new android.widget.FrameLayout.LayoutParams(-1, -1));
+    splash.addView(bg, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     LinearLayout loadingBox = new LinearLayout(this);
     loadingBox.setOrientation(LinearLayout.VERTICAL);
-    loadingBox.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
+    loadingBox.setGravity(Gravity.CENTER_HORIZONTAL);
 
     int screenW = getResources().getDisplayMetrics().widthPixels;
     int screenH = getResources().getDisplayMetrics().heightPixels;
@@ -63,9 +64,9 @@ public class LauncherActivity extends Activity {
     int barWidth = Math.min((int)(screenW * 0.68f), 760);
     int bottomMargin = (int)(screenH * 0.12f);
 
-    android.widget.FrameLayout.LayoutParams boxLp =
-        new android.widget.FrameLayout.LayoutParams(-1, -2);
-    boxLp.gravity = android.view.Gravity.CENTER_HORIZONTAL | android.view.Gravity.BOTTOM;
+    FrameLayout.LayoutParams boxLp = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+    boxLp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
     boxLp.bottomMargin = bottomMargin;
 
     ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
@@ -89,8 +90,7 @@ public class LauncherActivity extends Activity {
 
     // A horizontal scale of 1.0 lets the progress level clip the fill from the left. -1 turns off
     // vertical scaling.
-    android.graphics.drawable.ScaleDrawable scaledFill =
-        new android.graphics.drawable.ScaleDrawable(barFill, Gravity.LEFT, 1.0f, -1);
+    ScaleDrawable scaledFill = new ScaleDrawable(barFill, Gravity.LEFT, 1.0f, -1);
 
     LayerDrawable layered = new LayerDrawable(new Drawable[]{barBg, scaledFill});
     // ProgressBar finds its track and fill layers by these ids.
@@ -247,7 +247,7 @@ public class LauncherActivity extends Activity {
 
     CookieManager.getInstance().setAcceptCookie(true);
 
-    android.widget.FrameLayout root = new android.widget.FrameLayout(this);
+    FrameLayout root = new FrameLayout(this);
     root.setBackgroundColor(Color.parseColor("#07111f"));
     root.setFitsSystemWindows(true);
 
@@ -258,17 +258,17 @@ public class LauncherActivity extends Activity {
     CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     restoreCookies();
 
-    android.widget.FrameLayout.LayoutParams webLp = new android.widget.FrameLayout.LayoutParams(
-        android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-        android.widget.FrameLayout.LayoutParams.MATCH_PARENT
+    FrameLayout.LayoutParams webLp = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT
     );
 
     root.addView(webView, webLp);
 
     View splash = createSplashView();
-    android.widget.FrameLayout.LayoutParams splashLp = new android.widget.FrameLayout.LayoutParams(
-        android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-        android.widget.FrameLayout.LayoutParams.MATCH_PARENT
+    FrameLayout.LayoutParams splashLp = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT
     );
     // Added after the WebView so the splash draws on top while the page loads underneath.
     root.addView(splash, splashLp);
