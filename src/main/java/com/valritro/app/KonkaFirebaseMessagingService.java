@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -125,11 +126,11 @@ public class KonkaFirebaseMessagingService extends FirebaseMessagingService {
       NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
       channel.setDescription("Zentro Store notifications");
       channel.enableLights(true);
-      channel.setLightColor(0xFF00FF00);
+      channel.setLightColor(Color.GREEN);
 
-      android.media.AudioAttributes audioAttributes = new android.media.AudioAttributes.Builder()
-          .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
-          .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
+      AudioAttributes audioAttributes = new AudioAttributes.Builder()
+          .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+          .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
           .build();
 
       channel.setSound(getSoundUri(type), audioAttributes);
